@@ -61,6 +61,8 @@ public class DownloadThread extends Thread {
 	private String m_remoteSoMD5 = "";			// 远程版本文件中的so MD5值
 	private String m_remoteMainVersion = "";	// 远程主版本号
 
+	public static String m_serverConfUrl = "https://updates.example/server.list";	// 服务器列表地址
+
 	public DownloadThread(Context context, String strChannel) {
 		m_activity = (AppActivity)context;
 		m_strChannel = strChannel;
@@ -104,7 +106,7 @@ public class DownloadThread extends Thread {
 	private final static String m_soFileName = "libcocos2dlua.so";
 	
 	public String getLocalNewVersionFilePath() {
-		String versionFilePath = getLocalNewSoDir()+"/version.manifest";
+		String versionFilePath = m_activity.getFilesDir().getAbsolutePath()+"/new_version/version.manifest";
 		
 		return versionFilePath;
 	}
@@ -146,7 +148,7 @@ public class DownloadThread extends Thread {
 
 		//第一步：从网络上获取服务器列表
 		do {
-			if (downloadServerConf("https://updates.example/server.list") < 0){
+			if (downloadServerConf(m_serverConfUrl) < 0){
 				msg.what = -2;
 				m_activity.m_handler.sendMessage(msg);
 				break;
