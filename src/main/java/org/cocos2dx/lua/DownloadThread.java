@@ -72,7 +72,7 @@ public class DownloadThread extends Thread {
 	public String trimHead(String sSource, String sTrim){
 		String sRet = new String(sSource);
 		
-		while ( sTrim.indexOf(sRet.substring(0, 1))>=0)
+		while ( sRet.length()>0 && sTrim.indexOf(sRet.substring(0, 1))>=0)
 		{
 			sRet = sRet.substring(1);
 		}
@@ -82,7 +82,7 @@ public class DownloadThread extends Thread {
 	public String trimTail(String sSource, String sTrim){
 		String sRet = new String(sSource);
 		
-		while ( sTrim.indexOf(sRet.substring(sRet.length()-1, sRet.length()))>=0)
+		while ( sRet.length()>0 && sTrim.indexOf(sRet.substring(sRet.length()-1, sRet.length()))>=0)
 		{
 			sRet = sRet.substring(0, sRet.length()-1);
 		}
@@ -123,11 +123,13 @@ public class DownloadThread extends Thread {
 
 	// ************** 暂停下载相关代码    begin **************
 	private Object m_pauseLock; // 暂停下载时用做锁
+	private boolean m_resumed = false;
 	
 	private void myPause(){
 		synchronized (m_pauseLock) {
 			try {
-				m_pauseLock.wait();
+				while (!m_resumed) m_pauseLock.wait();
+				m_resumed = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -136,6 +138,7 @@ public class DownloadThread extends Thread {
 	
 	public void myResume(){
 		synchronized (m_pauseLock) {
+			m_resumed = true;
 			m_pauseLock.notify();
 		}
 	}
@@ -340,10 +343,11 @@ public class DownloadThread extends Thread {
 		int result = 0;
 		Log.d("Download", "download serverconf: "+serverConfUrl);
 		
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(serverConfUrl);
 			//  实例化出来的是 HttpURLConnection
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
@@ -366,6 +370,8 @@ public class DownloadThread extends Thread {
 			e.printStackTrace();
 			result = -2;
 			Log.d("Download", "downloadServerConf() error 2");
+		} finally {
+			if ( conn != null ) conn.disconnect();	// 同时关闭输入流
 		}
 		
 		return result;
@@ -376,10 +382,11 @@ public class DownloadThread extends Thread {
 		int result = 0;
 		Log.d("Download", "download update info: "+updateInfoUrl);
 		
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(updateInfoUrl);
 			//  实例化出来的是 HttpURLConnection
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			//   默认就是 get 方法
@@ -401,6 +408,8 @@ public class DownloadThread extends Thread {
 			e.printStackTrace();
 			result = -2;
 			Log.d("Download", "downloadUpdateInfo() error 2");
+		} finally {
+			if ( conn != null ) conn.disconnect();	// 同时关闭输入流
 		}
 		
 		return result;
@@ -536,6 +545,12 @@ public class DownloadThread extends Thread {
 			        m_localSoVersion = resSoVersion;
 			
 			        return resVersionFileUrl;
+			    } finally {
+			        try {
+			            br.close();
+			        } catch (IOException e) {
+			            e.printStackTrace();
+			        }
 			    }
 			}
 			
@@ -624,9 +639,10 @@ public class DownloadThread extends Thread {
 		String keyMD5 = "\"engineMD5\"";
 		String keyMainVersion = "\"mainVersion\"";
 
+	    HttpURLConnection conn = null;
 	    try {
 			URL url = new URL(versionFileUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
@@ -675,6 +691,8 @@ public class DownloadThread extends Thread {
 	        e.printStackTrace();
 	        result = -2;
 	        Log.d("Download", "downloadRemoteVersionFile() error 2");
+	    } finally {
+	        if ( conn != null ) conn.disconnect();	// 同时关闭输入流
 	    }
 	    
 		return result;
@@ -760,6 +778,7 @@ public class DownloadThread extends Thread {
 		long realDownloadedSize = 0;
 		
 		RandomAccessFile rf = null;
+		HttpURLConnection conn = null;
 		try{
 			File opennssl_dir = new File(soDir);
 			if(!opennssl_dir.exists()) {
@@ -774,7 +793,7 @@ public class DownloadThread extends Thread {
 				lDownloadedSize = tempFile.length();
 			}
 
-			HttpURLConnection conn =  (HttpURLConnection) new URL(remoteSoUrl).openConnection();
+			conn =  (HttpURLConnection) new URL(remoteSoUrl).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestProperty("Accept-Encoding", "identity");
@@ -827,6 +846,7 @@ public class DownloadThread extends Thread {
 			        e.printStackTrace();
 			    }
 			}
+			if ( conn != null ) conn.disconnect();	// 同时关闭输入流
 		}
 		
 		if ( bSuccess ) {
@@ -918,9 +938,9 @@ public class DownloadThread extends Thread {
 		        e.printStackTrace();
 		    }
 		}
-		if ( in != null ) {
+		if ( br != null ) {
 			try {
-				in.close();
+				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				soVersion = "";
@@ -964,6 +984,7 @@ public class DownloadThread extends Thread {
 					FileInputStream fileInputStream = new FileInputStream(file);
 					MessageDigest md = MessageDigest.getInstance("MD5"); 
 					byte[] ret =updateDigest(md, fileInputStream).digest();
+					fileInputStream.close();
 					
 					strret = new BigInteger(1, ret).toString(16);
 						

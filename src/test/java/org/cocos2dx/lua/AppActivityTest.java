@@ -73,6 +73,12 @@ public class AppActivityTest {
 	}
 
 	@Test
+	public void emptyValueInVersionFileStillEntersGame() throws Exception {
+		version("1", "");
+		launchUntil(() -> m_activity.m_gameLibrary != null);
+	}
+
+	@Test
 	public void unreachableServerListIsToldAndConfirmCloses() throws Exception {
 		m_server.stop();
 		launchUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
