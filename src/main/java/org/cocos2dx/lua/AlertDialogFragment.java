@@ -46,7 +46,7 @@ public class AlertDialogFragment extends DialogFragment{
 				// This throws ClassCastException if the host activity does not implement
 				// DialogFragmentDataImp.
 				DialogFragmentDataImp data = (DialogFragmentDataImp) getActivity();
-				data.clcikPositiveButton();
+				data.clickPositiveButton();
 				// The activity callback runs before the dialog is dismissed.
 				dismiss();
 			}
@@ -54,7 +54,7 @@ public class AlertDialogFragment extends DialogFragment{
 		       .setNegativeButton(negTitle, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				DialogFragmentDataImp data = (DialogFragmentDataImp) getActivity();
-				data.clcikNegativeButton();
+				data.clickNegativeButton();
 				dismiss();
 			}
 		})
@@ -65,7 +65,7 @@ public class AlertDialogFragment extends DialogFragment{
 	 * getActivity() to it.
 	 */
 	public interface DialogFragmentDataImp{
-		public void clcikPositiveButton();
-		public void clcikNegativeButton();
+		public void clickPositiveButton();
+		public void clickNegativeButton();
 	}
 }

@@ -130,11 +130,11 @@ public class AppActivity extends Cocos2dxActivity implements AlertDialogFragment
 		new AlertDialogFragment().show(getFragmentManager(), "exit");
 	}
 
-	public void clcikPositiveButton() {
+	public void clickPositiveButton() {
 		finish();
 	}
 
-	public void clcikNegativeButton() {
+	public void clickNegativeButton() {
 	}
 
 	// 解析服务器列表 {"servers":[{"name","mainVersion","remoteVersionUrl","updateInfoUrl"}]}，失败返回-1
