@@ -780,10 +780,10 @@ public class DownloadThread extends Thread {
 		RandomAccessFile rf = null;
 		HttpURLConnection conn = null;
 		try{
-			File opennssl_dir = new File(soDir);
-			if(!opennssl_dir.exists()) {
+			File soFolder = new File(soDir);
+			if(!soFolder.exists()) {
 				Log.d("Download", "so dir not exits: " + soDir);
-				opennssl_dir.mkdirs();
+				soFolder.mkdirs();
 			}
 
 			long lDownloadedSize = 0;
@@ -817,20 +817,20 @@ public class DownloadThread extends Thread {
         
 			// 下载远程so
 			InputStream in = conn.getInputStream();
-			byte[] jj = new byte[8192];
-			int l;
+			byte[] buffer = new byte[8192];
+			int len;
 			rf = new RandomAccessFile(soPathTemp, "rw");
 			if (responseCode == 206) {
 				rf.seek(lDownloadedSize);	
 			}
-			while(-1 != (l = in.read(jj))) {
-				rf.write(jj, 0, l);
-				realDownloadedSize += l;
+			while(-1 != (len = in.read(buffer))) {
+				rf.write(buffer, 0, len);
+				realDownloadedSize += len;
 				if (lContentLen > 0){
 					m_iProgress = (int) (realDownloadedSize*100/lContentLen);
 				}
 				Log.d("Download", ""+m_iProgress + "%");
-				m_realDownloadedSize += l;
+				m_realDownloadedSize += len;
 			}
 			bSuccess = true;
 			Log.d("Download", "download finished");
