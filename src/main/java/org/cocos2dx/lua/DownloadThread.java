@@ -287,7 +287,7 @@ public class DownloadThread extends Thread {
 		}while(false);
 	}
 
-	private static void trustAllHosts() {    
+	private static void installPlatformTrustManager() {    
         final String TAG = "skyapp";    
         // Look up the platform's default trust manager
         X509TrustManager defaultTrustManager = null;
@@ -309,7 +309,7 @@ public class DownloadThread extends Thread {
         final X509TrustManager platformTrustManager = defaultTrustManager;
 
         // Create a trust manager that validates certificate chains with the platform defaults
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {    
+        TrustManager[] platformTrustManagers = new TrustManager[] { new X509TrustManager() {    
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {    
                 return new java.security.cert.X509Certificate[] {};    
             }    
@@ -330,7 +330,7 @@ public class DownloadThread extends Thread {
         // Install the trust manager    
         try {    
             SSLContext sc = SSLContext.getInstance("TLS");   
-            sc.init(null, trustAllCerts, new SecureRandom());    
+            sc.init(null, platformTrustManagers, new SecureRandom());    
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());    
         } catch (Exception e) {    
             e.printStackTrace();    
