@@ -805,11 +805,11 @@ public class DownloadThread extends Thread {
             int responseCode = conn.getResponseCode();
             long lContentLen = conn.getContentLength();
             Log.d("Download", "Content length: " + lContentLen);
-            if (responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				// 续传：总长度加上已下载部分
 				lContentLen += lDownloadedSize;
 				realDownloadedSize = lDownloadedSize;
-			} else if (responseCode != 200) {
+			} else if (responseCode != HttpURLConnection.HTTP_OK) {
 				tempFile.delete();
 
 				return false;
@@ -820,7 +820,7 @@ public class DownloadThread extends Thread {
 			byte[] buffer = new byte[8192];
 			int len;
 			rf = new RandomAccessFile(soPathTemp, "rw");
-			if (responseCode == 206) {
+			if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				rf.seek(lDownloadedSize);	
 			}
 			while(-1 != (len = in.read(buffer))) {
