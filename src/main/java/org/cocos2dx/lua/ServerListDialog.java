@@ -55,14 +55,14 @@ public class ServerListDialog extends Dialog {
 			dialog.setContentView(R.layout.dialog_serverlist_layout);
 			dialog.setTitle("select server");
 			
-			m_listView = (ListView) dialog.findViewById(R.id.listView1);
+			m_listView = dialog.findViewById(R.id.listView1);
 			m_adapter = new ServerListAdapter(m_context, m_beans);
 			m_listView.setAdapter(m_adapter);
-			m_listView.setChoiceMode(m_listView.CHOICE_MODE_SINGLE);
+			m_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			
 			// The listener must be set before create(). Otherwise the OK button gets no handler.
 			if (m_btnClickListener != null){
-				Button button = (Button) dialog.findViewById(R.id.okButton);
+				Button button = dialog.findViewById(R.id.okButton);
 				button.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
