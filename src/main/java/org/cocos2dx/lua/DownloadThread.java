@@ -507,9 +507,7 @@ public class DownloadThread extends Thread {
 		Log.d("Download", "localSoVersion: " + resSoVersion);
 		
 		// 再从本地更新目录中获得新的远程版本文件地址，远程版本号，远程so版本号，远程游戏主版本号
-		String newVersionFilePath = m_activity.getFilesDir().getAbsolutePath()
-				+ "/new_version/version.manifest";
-		File nvFile = new File(newVersionFilePath);
+		File nvFile = new File(getLocalNewVersionFilePath());
 		if(nvFile.exists()){
 			BufferedReader br = null;
 			try {
